@@ -88,6 +88,14 @@ public class UploadingService extends IntentService {
                                 voyage = allRows.getString(allRows.getColumnIndex(name));
                             }
 
+                            if (name.equals("ship")) {
+                                ship = allRows.getString(allRows.getColumnIndex(name));
+                            }
+
+                            if (name.equals("location")) {
+                                location = allRows.getString(allRows.getColumnIndex(name));
+                            }
+
                             if (name.equals("passenger_in")) {
                                 passenger_in = allRows.getString(allRows.getColumnIndex(name));
                             }
@@ -167,7 +175,7 @@ public class UploadingService extends IntentService {
                                 departure_time_actual = words[1] + ":" + words[2];
 
                             }
-
+                        }
 
                             String url = "http://port.example/shipping/Android_Shipdetailsall.aspx?userId=" + encode(user_id)
                                     + "&voyage=" + encode(voyage) + "&islCode=04"
@@ -220,7 +228,7 @@ public class UploadingService extends IntentService {
                                                 int len = jsonObject.length();
                                                 //this obtains the value for the message variable which is a key in the data.
                                                 String map = jsonObject.getString("Message");
-                                                if (map.contains("Success")) {
+                                                if (map.contains("Details updated succesfully")) {
                                                     db.update_upload(ship, location);
                                                 }
                                                 Toast toast = Toast.makeText(getApplicationContext(), jsonObject.getString("Message"), Toast.LENGTH_LONG);
@@ -241,7 +249,6 @@ public class UploadingService extends IntentService {
 
                                 }
                             }
-                        }
                     } while (allRows.moveToNext());
                 }
             }
