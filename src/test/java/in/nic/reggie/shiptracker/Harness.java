@@ -66,6 +66,7 @@ class Harness {
     static Entry entry(String user, String password) {
         MainActivity main = allow(launch());
         login(main, user, password);
+        idle();
         Entry entry = Robolectric.buildActivity(Entry.class, shadowOf(main).getNextStartedActivity()).setup().get();
         idle();
         return entry;
@@ -75,7 +76,6 @@ class Harness {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
-        idle();
     }
 
     static void type(Activity activity, int id, String text) {
