@@ -78,11 +78,9 @@ public class Dbhandler extends SQLiteOpenHelper {
     // the latest record of the ship at the port (and of the voyage, when one is given); empty when there is none
     public Hashtable<String, String> checkData(String ship, String location, String voyage) {
         Hashtable<String, String> record = new Hashtable<>();
-        Cursor cursor = voyage == null || voyage.isEmpty()
-                ? getReadableDatabase().query("track_entry", null, "ship = ? AND location = ?",
-                        new String[]{ship, location}, null, null, "_id DESC", "1")
-                : getReadableDatabase().query("track_entry", null, "ship = ? AND location = ? AND voyage = ?",
-                        new String[]{ship, location, voyage}, null, null, "_id DESC", "1");
+        boolean byVoyage = voyage != null && !voyage.isEmpty();
+        Cursor cursor = getReadableDatabase().query("track_entry", null, "ship = ? AND location = ?" + (byVoyage ? " AND voyage = ?" : ""),
+                byVoyage ? new String[]{ship, location, voyage} : new String[]{ship, location}, null, null, "_id DESC", "1");
         if (cursor.moveToFirst()) {
             for (String name : cursor.getColumnNames()) {
                 String value = cursor.getString(cursor.getColumnIndex(name));
