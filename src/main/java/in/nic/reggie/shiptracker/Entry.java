@@ -568,7 +568,7 @@ public class Entry extends Activity implements TimePickerDialog.OnTimeSetListene
                     else
                         hour_append="";
 
-                    arrival_time_actual.setText(i+":"+i1);
+                    arrival_time_actual.setText(hour_append+i+":"+i1);
                 }
             },hours,minutes, true);
             timePickerDialog.show();
@@ -588,7 +588,7 @@ public class Entry extends Activity implements TimePickerDialog.OnTimeSetListene
                         {
                         hour_append = "";
                     }
-                    departure_time_actual.setText(i+":"+i1);
+                    departure_time_actual.setText(hour_append+i+":"+i1);
                 }
             },hours,minutes, true);
             timePickerDialog.show();
@@ -607,7 +607,7 @@ public class Entry extends Activity implements TimePickerDialog.OnTimeSetListene
                     else {
                         hour_append = "";
                     }
-                    arrival_time_expected.setText(i + ":" + i1);
+                    arrival_time_expected.setText(hour_append+i + ":" + i1);
                 }
             },hours,minutes, true);
             timePickerDialog.show();
@@ -670,7 +670,13 @@ public class Entry extends Activity implements TimePickerDialog.OnTimeSetListene
             } catch (Exception e) {
                 e.printStackTrace();
                 this.cancel(true);
-                Toast.makeText(getApplicationContext(),"Bad Network",Toast.LENGTH_LONG).show();
+                // a Toast needs the main thread
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(),"Bad Network",Toast.LENGTH_LONG).show();
+                    }
+                });
 
                 finish();
 
@@ -688,7 +694,7 @@ public class Entry extends Activity implements TimePickerDialog.OnTimeSetListene
         @Override
         protected void onPostExecute(String s) {
 
-            if(s=="" || s==null  || s.length()<0 )
+            if("".equals(s) || s==null  || s.length()<0 )
             {
                 Toast.makeText(getApplicationContext(),"Voyage Does not exist",Toast.LENGTH_LONG).show();
 
@@ -717,6 +723,7 @@ public class Entry extends Activity implements TimePickerDialog.OnTimeSetListene
                     array=data.getJSONArray("Ship Details");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return;
 
                 }
 

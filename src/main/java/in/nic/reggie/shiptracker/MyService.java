@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.widget.Toast;
 
@@ -65,9 +66,11 @@ catch(Exception e)
 
             allRows = db.get_allRow();
      if(allRows.getCount() <= 0 ){
+         allRows.close();
          jobFinished(params, false);
          return true;
      }
+     allRows.close();
 
      new voyageAsync(this,params).execute();
             Toast.makeText(this, "Job Started Hiya from background thread", Toast.LENGTH_LONG).show();
@@ -252,12 +255,23 @@ catch(Exception e)
 
 
                         result = response.body().string();
+                        // each row that the portal takes is marked, not only the last one
+                        if (result.contains("Details updated succesfully")) {
+                            db.update_upload(ship, location);
+                        }
 
                     }
+                allRows.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 this.cancel(true);
-                Toast.makeText(getApplicationContext(), "Bad Network", Toast.LENGTH_LONG).show();
+                // a Toast needs the main thread
+                new Handler(getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), "Bad Network", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
             return result;
 
@@ -267,6 +281,7 @@ catch(Exception e)
         protected void onCancelled() {
             super.onCancelled();
             Toast.makeText(getApplicationContext(), "Network is Slow ..Please try later", Toast.LENGTH_LONG).show();
+            jobFinished(jb,true);
 
         }
 
@@ -279,6 +294,7 @@ catch(Exception e)
             if (result == null || result.isEmpty() || result.length() < 0) {
 
                 Toast.makeText(getApplicationContext(), "Voyage Does not exist", Toast.LENGTH_LONG).show();
+                jobFinished(jb,true);
 
                 }
             else
@@ -288,6 +304,7 @@ catch(Exception e)
                     json = new JSONObject(result);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    jobFinished(jb,true);
                     return;
                 }
                 JSONArray arr =null;
@@ -296,6 +313,8 @@ catch(Exception e)
 
                  }catch(JSONException e){
                 e.printStackTrace();
+                jobFinished(jb,true);
+                return;
              }
 
                 int length=arr.length();

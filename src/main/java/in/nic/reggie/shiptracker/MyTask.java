@@ -1,5 +1,6 @@
 package in.nic.reggie.shiptracker;
 
+import android.os.Handler;
 import android.widget.Toast;
 
 import com.google.android.gms.gcm.GcmTaskService;
@@ -8,8 +9,14 @@ import com.google.android.gms.gcm.TaskParams;
 public class MyTask extends GcmTaskService {
     @Override
     public int onRunTask(TaskParams taskParams) {
-        Toast.makeText(this, "Job Started Hiya", Toast.LENGTH_LONG).show();
-        Toast.makeText(this, "Job Started Onrucn task", Toast.LENGTH_LONG).show();
+        // onRunTask runs on a background thread, and a Toast needs the main thread
+        new Handler(getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(MyTask.this, "Job Started Hiya", Toast.LENGTH_LONG).show();
+                Toast.makeText(MyTask.this, "Job Started Onrucn task", Toast.LENGTH_LONG).show();
+            }
+        });
         return 0;
     }
 

@@ -341,6 +341,7 @@ public class MyTaskService extends GcmTaskService {
                         }
                     }
                 }
+                allRows.close();
 
         }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -54,6 +55,7 @@ public class UploadingService extends IntentService {
     public void onDestroy() {
         super.onDestroy();
         final Toast toast=Toast.makeText(getApplicationContext(),"Service Stopped",Toast.LENGTH_LONG);
+        toast.show();
         Log.d("Ship trakcer","Service has stopped");
 
     }
@@ -62,6 +64,7 @@ public class UploadingService extends IntentService {
     public void onStart(Intent intent,int startid){
         super.onStart(intent,startid);
         final Toast toast=Toast.makeText(getApplicationContext(),"Service Started",Toast.LENGTH_LONG);
+        toast.show();
 
     }
 
@@ -212,7 +215,7 @@ public class UploadingService extends IntentService {
                                             jsonObject1 = new JSONObject(result);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
-                                            return;
+                                            continue;
                                         }
                                         JSONArray jsonArray = null;
                                         try {
@@ -220,6 +223,7 @@ public class UploadingService extends IntentService {
                                             jsonArray = jsonObject1.getJSONArray("Ship Details");
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            continue;
                                         }
                                         int lenArray = jsonArray.length();
                                         try {
@@ -251,10 +255,15 @@ public class UploadingService extends IntentService {
                             }
                     } while (allRows.moveToNext());
                 }
+                allRows.close();
             }
 
 
             db.close();
+            // what is left is sent again after a wait, as Uploading_Service2 does
+            if (db.getCount() != 0) {
+                SystemClock.sleep(30 * 1000);
+            }
 
         }
     }

@@ -31,6 +31,7 @@ public class Uploading_Service2 extends Service {
     String departure_date_actual,departure_time_actual,departure_date_expected,departure_time_expected,ship
             ,location,island_code;
     Cursor allRows;
+    Thread thread;
     String imei="";
 
     @Nullable
@@ -256,7 +257,7 @@ public class Uploading_Service2 extends Service {
 
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
-                                                    return;
+                                                    continue;
                                                 }
 
 
@@ -266,7 +267,20 @@ public class Uploading_Service2 extends Service {
 
                                         }
                                     }
-                                } while (allRows.moveToNext());
+                                } while (running && allRows.moveToNext());
+                                // what the portal did not take is sent again from a fresh cursor, after a wait
+                                if (running) {
+                                    allRows.close();
+                                    allRows = db.get_allRow();
+                                    count = allRows.getCount();
+                                    if (count > 0) {
+                                        try {
+                                            Thread.sleep(30 * 1000,0);
+                                        } catch (InterruptedException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                }
                             }
                         } else {
                             try {
@@ -283,13 +297,20 @@ public class Uploading_Service2 extends Service {
                 }
             }
         };
-        Thread thread = new Thread(r);
-        thread.start();
+        // one upload thread at a time: a second start finds it running
+        if (thread == null || !thread.isAlive()) {
+            thread = new Thread(r);
+            thread.start();
+        }
         return START_STICKY;
     }
     @Override
     public void onDestroy(){
         super.onDestroy();
+        running=false;
+        if (thread != null) {
+            thread.interrupt();
+        }
         db.close();
         System.out.println("The thread has stopped!!!!!");
     }

@@ -37,7 +37,7 @@ public class Validation {
         Boolean result=true;
         String dated=editText.getText().toString().trim();
         String[] array=dated.split("-");
-        if(array.length!=3){
+        if(array.length!=3 || !dated.matches("\\d{1,2}-\\d{1,2}-\\d{4}")){
             editText.setError("Enter a valid date: DD-MM-YYYY");
             result=false;
         }
@@ -59,7 +59,8 @@ public class Validation {
             {
                 result=false;
             }
-            if(Integer.parseInt(array[0])<=0 || Integer.parseInt(array[0])>=32){
+            cal.set(Integer.parseInt(array[2]), Integer.parseInt(array[1])-1, 1);
+            if(Integer.parseInt(array[0])<=0 || Integer.parseInt(array[0])>cal.getActualMaximum(Calendar.DAY_OF_MONTH)){
                 result=false;
             }
             if(result==false){
@@ -129,7 +130,7 @@ public class Validation {
         Boolean result=true;
         String timer=editText.getText().toString().trim();
         String[] time=timer.split(":");
-        if(time.length!=2){
+        if(time.length!=2 || !timer.matches("\\d{1,2}:\\d{1,2}")){
             editText.setError("Invalid time format");
             result=false;
         }
@@ -137,10 +138,10 @@ public class Validation {
             editText.setError(null);
             String hours=time[0];
             String minutes=time[1];
-            if(Integer.parseInt(hours)>24){
+            if(Integer.parseInt(hours)>23){
                 result=false;
             }
-            if(Integer.parseInt(minutes)>60){
+            if(Integer.parseInt(minutes)>59){
                 result=false;
             }
             if(result==false){

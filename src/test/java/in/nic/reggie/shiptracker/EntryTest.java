@@ -15,6 +15,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Hashtable;
@@ -144,6 +146,30 @@ public class EntryTest {
             assertEquals(DEVICE_ID, task.getBundleExtra("extras").getString("imei"));
         } finally {
             portal.stop();
+        }
+    }
+
+    private static void submit() throws Exception {
+        Entry entry = entry("kav_asst", "kav@123");
+        select(entry, R.id.ship_spinner, 2);
+        fill(entry);
+        click(entry, "Submit");
+        finishAsyncTasks();
+    }
+
+    @Test
+    public void submitKeepsTheRecordWhenThePortalCannotBeReachedOrAnswersWithoutDetails() throws Exception {
+        portal().stop();
+        submit();
+        assertTrue(ShadowToast.showedToast("Bad Network"));
+        assertEquals(1, pending());
+
+        HttpServer server = replying("{}");
+        try {
+            submit();
+            assertEquals(2, pending());
+        } finally {
+            server.stop(0);
         }
     }
 

@@ -13,10 +13,16 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +46,26 @@ class Harness {
         System.setProperty("http.proxyHost", "localhost");
         System.setProperty("http.proxyPort", String.valueOf(portal.port()));
         return portal;
+    }
+
+    // how many requests the server of replying() has had
+    static final AtomicInteger requests = new AtomicInteger();
+
+    // a server in the portal's place that gives every request the same reply
+    static HttpServer replying(String reply) throws Exception {
+        requests.set(0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        return server;
     }
 
     static MainActivity launch() {
@@ -103,6 +129,13 @@ class Harness {
         AsyncTask.SERIAL_EXECUTOR.execute(marker);
         marker.get(60, TimeUnit.SECONDS);
         idle();
+    }
+
+    // until the thread ends or waits
+    static void waitUntilIdle(Thread thread) throws InterruptedException {
+        for (int i = 0; i < 600 && thread.isAlive() && thread.getState() != Thread.State.TIMED_WAITING; i++) {
+            Thread.sleep(100);
+        }
     }
 
     static void waitUntilStopped(Service service) throws InterruptedException {

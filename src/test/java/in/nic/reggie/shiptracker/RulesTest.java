@@ -35,7 +35,7 @@ public class RulesTest {
     public void dateCheckerRefusesABadShapeMonthOrDayAndAPastYear() {
         int year = Calendar.getInstance().get(Calendar.YEAR);
         assertTrue(validation.dateChecker(field("31-12-" + year)));
-        for (String date : new String[]{"1-2", "1-0-" + year, "1-13-" + year, "0-1-" + year, "32-1-" + year, "1-1-" + (year - 1)}) {
+        for (String date : new String[]{"1-2", "1-0-" + year, "1-13-" + year, "0-1-" + year, "32-1-" + year, "1-1-" + (year - 1), "1a-1-" + year}) {
             EditText field = field(date);
             refused("Enter a valid date: DD-MM-YYYY", field, validation.dateChecker(field));
         }
@@ -45,6 +45,8 @@ public class RulesTest {
     public void timeVoyageAndEmptyFieldRules() {
         assertTrue(validation.timeChecker(field("23:59")));
         EditText field = field("1030");
+        refused("Invalid time format", field, validation.timeChecker(field));
+        field = field("6:3o");
         refused("Invalid time format", field, validation.timeChecker(field));
         for (String time : new String[]{"25:00", "10:61"}) {
             field = field(time);
