@@ -40,11 +40,16 @@ class Harness {
         return RuntimeEnvironment.getApplication();
     }
 
-    // the portal stand-in on a free port, and the proxy setting that points the app's hosts at it
+    // the proxy setting that points the app's hosts at a server on this machine
+    private static void proxyTo(int port) {
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    // the portal stand-in on a free port, with the proxy pointed at it
     static ShippingPortal portal() throws Exception {
         ShippingPortal portal = new ShippingPortal(0);
-        System.setProperty("http.proxyHost", "localhost");
-        System.setProperty("http.proxyPort", String.valueOf(portal.port()));
+        proxyTo(portal.port());
         return portal;
     }
 
@@ -63,8 +68,7 @@ class Harness {
             exchange.close();
         });
         server.start();
-        System.setProperty("http.proxyHost", "localhost");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        proxyTo(server.getAddress().getPort());
         return server;
     }
 
