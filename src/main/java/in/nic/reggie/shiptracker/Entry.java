@@ -83,7 +83,6 @@ public class Entry extends Activity implements TimePickerDialog.OnTimeSetListene
     protected void onResume() {
         super.onResume();
         try {
-            new Encrypter();
             String rn = Encrypter.generateRandomIV(6);
             chk_String = Encrypter.SHA256(key+rn+iv, 64);
 
@@ -427,7 +426,7 @@ public class Entry extends Activity implements TimePickerDialog.OnTimeSetListene
 
         System.out.println("The values right now in departure time is "+departure_time_expected.getText().toString());
 
-        Log.v("debug",String.valueOf(departure_date_expected.getText().toString()));
+        Log.v("debug",departure_date_expected.getText().toString());
 
         if(validate1.check_departure_arrival_date(departure_date_expected.getText().toString(),arrival_date_expected.getText().toString(),departure_time_expected.getText().toString(),arrival_time_expected.getText().toString())||validate1.check_departure_arrival_date(departure_date_actual.getText().toString(),arrival_date_actual.getText().toString(),departure_time_actual.getText().toString(),arrival_time_actual.getText().toString())
         )
@@ -727,14 +726,11 @@ public class Entry extends Activity implements TimePickerDialog.OnTimeSetListene
 
                 }
 
-                array.length();
-
                 try {
                     JSONObject object=array.getJSONObject(0);
 
                     if (object.has("Message")) {
 
-                        object.length();
                         if (object.getString("Message").contains("Details updated succesfully"))
                             db.update_upload(ship, location);
                         Toast.makeText(getApplicationContext(), object.getString("Message"), Toast.LENGTH_LONG).show();

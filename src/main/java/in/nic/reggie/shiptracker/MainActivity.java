@@ -42,7 +42,6 @@ public class MainActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET}, MY_PERMISSIONS_RESULTS);
         }
         else {
-            TelephonyManager mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             TelephonyManager tmd = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     return;
@@ -107,7 +106,6 @@ public void onRequestPermissionsResult(int requestCode,
     public void checkDatabase(String username, String password , Context context) throws ClassNotFoundException {
         String result=dbhandler.databasetoString(username, password);
         String location=" ";
-        String imei_number=imei;
         String island_code=null;
         String user_string = "";
         if (username.equals("kav_asst") ) {
@@ -190,7 +188,7 @@ public void onRequestPermissionsResult(int requestCode,
                 Intent i = new Intent(MainActivity.this, myClass);
                 i.putExtra("location", location);
                 i.putExtra("island_code", island_code);
-                i.putExtra("imei", imei_number);
+                i.putExtra("imei", imei);
                 i.putExtra("user",user_string);
                 if(given_request==1) {
                     dbhandler.close();

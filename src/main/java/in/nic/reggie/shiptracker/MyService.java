@@ -35,7 +35,6 @@ public class MyService extends JobService {
     Boolean running = true;
     Cursor allRows;
     String imei = "";
-    String tableString = "";
     private static String key="CHECK_KEY_PLACEHOLDER";
     private static String iv="CHECK_IV_PLACEHOLDER";
     Dbhandler db = new Dbhandler(this, null, null, 1);
@@ -51,7 +50,6 @@ public class MyService extends JobService {
     public boolean onStartJob(JobParameters params) {
 
 try {
-    new Encrypter();
   String a = Encrypter.generateRandomIV(6);
 
     // hash of key, random salt and iv; the salt is spliced in after the first 24 characters
@@ -110,13 +108,11 @@ catch(Exception e)
 
                 allRows = db.get_allRow();
 
-                int nRow = allRows.getCount();
                 while (allRows.moveToNext()) {
 
 
 
                     for (String str : allRows.getColumnNames()) {
-                        tableString += String.format("%s: %s\n", str, allRows.getString(allRows.getColumnIndex(str)));
                          if (str.equals("user")) {
                             user_id = allRows.getString(allRows.getColumnIndex(str));
                         }
@@ -246,8 +242,7 @@ catch(Exception e)
                             "&cargoPacketsIn="+cargo_packets_in+"&cargoPacketsOut="+cargo_packets_out+"&cargoWeightIn="+cargo_weights_in+
                             "&cargoWeightOut="+cargo_weights_out+"&actArrival="+arrival_date_actual+"-"+arrival_time_actual+"&exptArrival="+arrival_date_expected+"-"+arrival_time_expected+
                             "&actDeparture="+departure_date_actual+"-"+departure_time_actual+"&exptDeparture="+departure_date_expected+"-"+departure_time_expected+"&chk_string="+chk_String;
-                    Request request;
-                        request = new Request.Builder()
+                        Request request = new Request.Builder()
                                 .url(requestUrl)
                                 .post(body)
                                 .build();
@@ -317,7 +312,6 @@ catch(Exception e)
                 return;
              }
 
-                int length=arr.length();
                 try {
 
                         JSONObject jo = arr.getJSONObject(0);

@@ -37,7 +37,6 @@ public class MyTaskService extends GcmTaskService {
     private static final String TAG = MyTaskService.class.getSimpleName();
 
     Cursor allRows;
-    String tableString="";
 
     Dbhandler db = new Dbhandler(this, null, null, 1);
     String user_id;
@@ -65,7 +64,6 @@ public class MyTaskService extends GcmTaskService {
 
     @Override
     public int onRunTask(TaskParams taskParams) {
-        taskParams.getExtras();
         final Handler handler = new Handler(getMainLooper());
         Log.v(TAG, "onRunTask being run");
         if (taskParams.getTag().equals(GCM_ONEOFF_TAG)) {
@@ -198,15 +196,12 @@ public class MyTaskService extends GcmTaskService {
         protected void onPreExecute() {
 
             allRows = db.get_allRow();
-                allRows.getCount();
 
                 while (allRows.moveToNext()) {
 
                     String[] columnNames = allRows.getColumnNames();
 
                     try {
-                        new Encrypter();
-
                         String s = Encrypter.generateRandomIV(6);
 
 
@@ -222,9 +217,6 @@ public class MyTaskService extends GcmTaskService {
 
 
                     for (String name : columnNames) {
-                        tableString += String.format("%s: %s\n", name,
-                                allRows.getString(allRows.getColumnIndex(name)));
-
                         if (name.equals("user"))
                             user_id = allRows.getString(allRows.getColumnIndex(name));
 
@@ -357,7 +349,6 @@ public class MyTaskService extends GcmTaskService {
                 OkHttpClient client = new OkHttpClient();
                 client.setConnectTimeout(30000, TimeUnit.MILLISECONDS);
                 client.setReadTimeout(30, TimeUnit.SECONDS);
-                MediaType.parse("application/json; charset=utf-8");
                 JSONObject postdata = new JSONObject();
 
                 String url = "http://port.example/lakport/shipping/Android_Shipdetailsall.aspx?userId=" + enc(user_id) + "&imei=" + enc(imei) + "&voyage=" + enc(voyage) + "&islCode=" + enc(island_code) + "&passengerIn=" + enc(passenger_in) + "&passengerOut=" + enc(passenger_out) + "&cargoPacketsIn=" + enc(cargo_packets_in) + "&cargoPacketsOut=" + enc(cargo_packets_out) + "&cargoWeightIn=" + enc(cargo_weights_in) + "&cargoWeightOut=" + enc(cargo_weights_out) + "&actArrival=" + enc(arrival_date_actual + "-" + arrival_time_actual) + "&exptArrival=" + enc(arrival_date_expected + "-" + arrival_time_expected) + "&actDeparture=" + enc(departure_date_actual + "-" + departure_time_actual) + "&exptDeparture=" + enc(departure_date_expected + "-" + departure_time_expected) + "&chk_string=" + enc(chk_String) ;
@@ -413,14 +404,11 @@ public class MyTaskService extends GcmTaskService {
                     e.printStackTrace();
                     return;
                 }
-                contacts.length();
                 JSONObject c = null;
                 try {
                     c = contacts.getJSONObject(0);
                     if (c.has("Message")) {
-                        c.length();
-
-                        Toast.makeText(getApplicationContext(), c.getString("Message").toString(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), c.getString("Message"), Toast.LENGTH_LONG).show();
 
                         if (c.getString("Message").contains("Details updated succesfully")) {
 

@@ -54,8 +54,7 @@ public class UploadingService extends IntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        final Toast toast=Toast.makeText(getApplicationContext(),"Service Stopped",Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(getApplicationContext(),"Service Stopped",Toast.LENGTH_LONG).show();
         Log.d("Ship trakcer","Service has stopped");
 
     }
@@ -63,8 +62,7 @@ public class UploadingService extends IntentService {
     @Override
     public void onStart(Intent intent,int startid){
         super.onStart(intent,startid);
-        final Toast toast=Toast.makeText(getApplicationContext(),"Service Started",Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(getApplicationContext(),"Service Started",Toast.LENGTH_LONG).show();
 
     }
 
@@ -73,15 +71,12 @@ public class UploadingService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Log.d("Ship trakcer","Service is running");
         while(db.getCount()!=0) {
-            String tableString="";
             if(isNetworkAvailable()) {
                 Cursor allRows = db.get_allRow();
                 if (allRows.moveToFirst()) {
                     String[] columnNames = allRows.getColumnNames();
                     do {
                         for (String name : columnNames) {
-                            tableString += String.format("%s: %s\n", name,
-                                    allRows.getString(allRows.getColumnIndex(name)));
                             if (name.equals("user")) {
                                 user_id = allRows.getString(allRows.getColumnIndex(name));
 
@@ -199,8 +194,7 @@ public class UploadingService extends IntentService {
                                         client.setConnectTimeout(30000, TimeUnit.MILLISECONDS);
                                         client.setReadTimeout(30, TimeUnit.SECONDS);
                                         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-                                        String json;
-                                        json = "json";
+                                        String json = "json";
 
 
                                         RequestBody body = RequestBody.create(JSON, json);
@@ -225,18 +219,15 @@ public class UploadingService extends IntentService {
                                             e.printStackTrace();
                                             continue;
                                         }
-                                        int lenArray = jsonArray.length();
                                         try {
                                             JSONObject jsonObject = jsonArray.getJSONObject(0);
                                             if (jsonObject.has("Message")) {
-                                                int len = jsonObject.length();
                                                 //this obtains the value for the message variable which is a key in the data.
                                                 String map = jsonObject.getString("Message");
                                                 if (map.contains("Details updated succesfully")) {
                                                     db.update_upload(ship, location);
                                                 }
-                                                Toast toast = Toast.makeText(getApplicationContext(), jsonObject.getString("Message"), Toast.LENGTH_LONG);
-                                                toast.show();
+                                                Toast.makeText(getApplicationContext(), jsonObject.getString("Message"), Toast.LENGTH_LONG).show();
 
                                             }
                                         } catch (JSONException e) {
@@ -246,8 +237,7 @@ public class UploadingService extends IntentService {
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
-                                        Toast toast = Toast.makeText(getApplicationContext(), "Bad Network", Toast.LENGTH_LONG);
-                                        toast.show();
+                                        Toast.makeText(getApplicationContext(), "Bad Network", Toast.LENGTH_LONG).show();
 
                                     }
 

@@ -37,7 +37,6 @@ public class Uploading_Service2 extends Service {
     @Nullable
     String url;
 
-    String tableString="";
         Dbhandler db=new Dbhandler(this,null,null,1);
 
     private boolean isNetworkAvailable() {
@@ -84,8 +83,6 @@ public class Uploading_Service2 extends Service {
                                 String[] columnNames = allRows.getColumnNames();
                                 do {
                                     for (String name : columnNames) {
-                                        tableString += String.format("%s: %s\n", name,
-                                                allRows.getString(allRows.getColumnIndex(name)));
                                         if (name.equals("user")) {
                                             user_id = allRows.getString(allRows.getColumnIndex(name));
                                         }
@@ -230,11 +227,9 @@ public class Uploading_Service2 extends Service {
                                                     } catch (JSONException e) {
                                                         e.printStackTrace();
                                                     }
-                                                    int lenArray = jsonArray.length();
                                                     try {
                                                         JSONObject jsonObject = jsonArray.getJSONObject(0);
                                                         if (jsonObject.has("Message")) {
-                                                            int len = jsonObject.length();
 
                                                             String map = jsonObject.getString("Message");
                                                             if (map.contains("Details updated succesfully")) {

@@ -16,11 +16,9 @@ public class Validation {
             return false;
         }
         Boolean flag=false;
-        StringBuilder s2=new StringBuilder();
         for(char c:input.toCharArray()){
             if(Character.isDigit(c)){
                 flag=true;
-                s2.append(c);
             }
         }
         if(flag){
