@@ -3,6 +3,7 @@ package in.nic.reggie.shiptracker;
 import android.os.Handler;
 import android.widget.Toast;
 
+import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.GcmTaskService;
 import com.google.android.gms.gcm.TaskParams;
 
@@ -17,7 +18,7 @@ public class MyTask extends GcmTaskService {
                 Toast.makeText(MyTask.this, "Job Started Onrucn task", Toast.LENGTH_LONG).show();
             }
         });
-        return 0;
+        return GcmNetworkManager.RESULT_SUCCESS;
     }
 
 
