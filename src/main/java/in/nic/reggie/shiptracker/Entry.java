@@ -105,9 +105,9 @@ public class Entry extends Activity implements TimePickerDialog.OnTimeSetListene
 
         final ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,R.array.ship_list, android.R.layout.simple_list_item_1);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        ship_spinner=(Spinner)findViewById(R.id.ship_spinner);
+        ship_spinner=findViewById(R.id.ship_spinner);
         ship_spinner.setAdapter(adapter);
-        voyage_edit=(EditText)findViewById(R.id.voyage);
+        voyage_edit=findViewById(R.id.voyage);
         db=new Dbhandler(this,null,null,1);
 
 
@@ -123,27 +123,27 @@ public class Entry extends Activity implements TimePickerDialog.OnTimeSetListene
         validate8=new Validation();
         validate9=new Validation();
         validate10=new Validation();
-        port_name=(TextView)findViewById(R.id.location);
+        port_name=findViewById(R.id.location);
 
 
-        arrival_date_expected=(EditText)findViewById(R.id.arrival_date_expected);
-        departure_date_expected=(EditText)findViewById(R.id.departure_date_expected);
-        arrival_time_expected=(EditText)findViewById(R.id.arrival_time_expected);
-        departure_time_expected=(EditText)findViewById(R.id.departure_time_expected);
+        arrival_date_expected=findViewById(R.id.arrival_date_expected);
+        departure_date_expected=findViewById(R.id.departure_date_expected);
+        arrival_time_expected=findViewById(R.id.arrival_time_expected);
+        departure_time_expected=findViewById(R.id.departure_time_expected);
 
-        arrival_date_actual=(EditText)findViewById(R.id.arrival_date_actual);
-        departure_date_actual=(EditText)findViewById(R.id.departure_date_actual);
-        arrival_time_actual=(EditText)findViewById(R.id.arrival_time_actual);
-        departure_time_actual=(EditText)findViewById(R.id.departure_time_actual);
-
-
+        arrival_date_actual=findViewById(R.id.arrival_date_actual);
+        departure_date_actual=findViewById(R.id.departure_date_actual);
+        arrival_time_actual=findViewById(R.id.arrival_time_actual);
+        departure_time_actual=findViewById(R.id.departure_time_actual);
 
 
 
-        cargo_in = (EditText) findViewById(R.id.cargo_in_field);
-        cargo_out = (EditText) findViewById(R.id.cargo_out_field);
-        passenger_in=(EditText)findViewById(R.id.passenger_in);
-        passenger_out=(EditText)findViewById(R.id.passenger_out);
+
+
+        cargo_in = findViewById(R.id.cargo_in_field);
+        cargo_out = findViewById(R.id.cargo_out_field);
+        passenger_in=findViewById(R.id.passenger_in);
+        passenger_out=findViewById(R.id.passenger_out);
 
         arrival_date_actual.setOnClickListener(this);
         departure_date_actual.setOnClickListener(this);
@@ -179,8 +179,8 @@ public class Entry extends Activity implements TimePickerDialog.OnTimeSetListene
 
 
 
-        sp2 = (Spinner) findViewById(R.id.cargo_out_spinner);
-        sp3 = (Spinner) findViewById(R.id.cargo_in_spinner);
+        sp2 = findViewById(R.id.cargo_out_spinner);
+        sp3 = findViewById(R.id.cargo_in_spinner);
 
         sp3.setAdapter(adapter2);
         sp3.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()

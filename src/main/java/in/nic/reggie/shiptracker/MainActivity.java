@@ -52,9 +52,9 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-        username = (EditText) findViewById(R.id.username);
-        password = (EditText) findViewById(R.id.password);
-        ck = (CheckBox) findViewById(R.id.check_password);
+        username = findViewById(R.id.username);
+        password = findViewById(R.id.password);
+        ck = findViewById(R.id.check_password);
         ck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
 
         dbhandler = new Dbhandler(this, null, null, 1);
         dbhandler.filluserdetails();
-        tv = (TextView) findViewById(R.id.display);
+        tv = findViewById(R.id.display);
 
     }
 
