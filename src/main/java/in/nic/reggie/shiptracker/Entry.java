@@ -40,10 +40,10 @@ import org.json.JSONObject;
 
 public class Entry extends Activity implements TimePickerDialog.OnTimeSetListener ,View.OnClickListener {
 
-    Spinner ship_spinner,sp,sp2,sp3;
+    Spinner ship_spinner,sp,cargo_out_spinner,cargo_in_spinner;
     ArrayAdapter<String> shipAdapter,dataAdapter;
     ArrayAdapter<CharSequence> adapter;
-    String ship="",island_code,ship_code="A",location,voyage="",departure_date_text1,arrival_date_text1,departure_time_text1,arrival_time_text1,departure_date_text2,arrival_date_text2,departure_time_text2,arrival_time_text2;
+    String ship="",island_code,ship_code="A",location,voyage="",departure_date_expected_text,arrival_date_expected_text,departure_time_expected_text,arrival_time_expected_text,departure_date_actual_text,arrival_date_actual_text,departure_time_actual_text,arrival_time_actual_text;
     ArrayList<String> voyage_details=new ArrayList<>();
 
 
@@ -179,25 +179,25 @@ public class Entry extends Activity implements TimePickerDialog.OnTimeSetListene
 
 
 
-        sp2 = findViewById(R.id.cargo_out_spinner);
-        sp3 = findViewById(R.id.cargo_in_spinner);
+        cargo_out_spinner = findViewById(R.id.cargo_out_spinner);
+        cargo_in_spinner = findViewById(R.id.cargo_in_spinner);
 
-        sp3.setAdapter(adapter2);
-        sp3.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+        cargo_in_spinner.setAdapter(adapter2);
+        cargo_in_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
             public void onItemSelected(AdapterView<?> adapter ,
                                        final View v, int i, long lng) {
-                cargo_in_selected = sp3.getSelectedItem().toString();
+                cargo_in_selected = cargo_in_spinner.getSelectedItem().toString();
             }
 
             public void onNothingSelected(AdapterView<?> adapterView) { } });
 
-        sp2.setAdapter(adapter2);
-        sp2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+        cargo_out_spinner.setAdapter(adapter2);
+        cargo_out_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
             public void onItemSelected(AdapterView<?> adapter ,
                                        final View v, int i, long lng) {
-                cargo_out_selected = sp2.getSelectedItem().toString();
+                cargo_out_selected = cargo_out_spinner.getSelectedItem().toString();
             }
 
             public void onNothingSelected(AdapterView<?> adapterView) { } });
@@ -281,25 +281,25 @@ public class Entry extends Activity implements TimePickerDialog.OnTimeSetListene
                     if(ht.get("cargo_in_packets").equals("0")==false) {
 
                         cargo_in.setText(ht.get("cargo_in_packets"));
-                        sp3.setSelection(0);
+                        cargo_in_spinner.setSelection(0);
                     }
 
                     if(ht.get("cargo_in_weights").equals("0")==false) {
 
                         cargo_in.setText(ht.get("cargo_in_weights"));
-                        sp3.setSelection(1);
+                        cargo_in_spinner.setSelection(1);
                     }
 
                     if(ht.get("cargo_out_packets").equals("0")==false) {
 
                         cargo_out.setText(ht.get("cargo_out_packets"));
-                        sp2.setSelection(0);
+                        cargo_out_spinner.setSelection(0);
                     }
 
                     if(ht.get("cargo_out_weights").equals("0")==false) {
 
                         cargo_out.setText(ht.get("cargo_out_weights"));
-                        sp2.setSelection(1);
+                        cargo_out_spinner.setSelection(1);
                     }
 
                     if(ht.get("voyage")!=null)
@@ -352,9 +352,9 @@ public class Entry extends Activity implements TimePickerDialog.OnTimeSetListene
 
 
     @Override
-    public void onTimeSet(TimePicker timePicker, int i, int i1) {
+    public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
 
-        String time=i+" : "+i1;
+        String time=hourOfDay+" : "+minute;
 
         if(timePicker.getId() == R.id.arrival_time_expected ) {
             arrival_time_expected.setText(time);
@@ -379,15 +379,15 @@ public class Entry extends Activity implements TimePickerDialog.OnTimeSetListene
     public  void submitClicked(View view) throws ClassNotFoundException {
 
 
-        departure_date_text1= String.valueOf(departure_date_expected.getText()).trim();
-        arrival_date_text1= String.valueOf(arrival_date_expected.getText()).trim();
-        departure_time_text1= String.valueOf(departure_time_expected.getText()).trim();
-        arrival_time_text1= String.valueOf(arrival_time_expected.getText()).trim();
+        departure_date_expected_text= String.valueOf(departure_date_expected.getText()).trim();
+        arrival_date_expected_text= String.valueOf(arrival_date_expected.getText()).trim();
+        departure_time_expected_text= String.valueOf(departure_time_expected.getText()).trim();
+        arrival_time_expected_text= String.valueOf(arrival_time_expected.getText()).trim();
 
-        departure_date_text2= String.valueOf(departure_date_actual.getText()).trim();
-        arrival_date_text2= String.valueOf(arrival_date_actual.getText()).trim();
-        departure_time_text2= String.valueOf(departure_time_actual.getText()).trim();
-        arrival_time_text2= String.valueOf(arrival_time_actual.getText()).trim();
+        departure_date_actual_text= String.valueOf(departure_date_actual.getText()).trim();
+        arrival_date_actual_text= String.valueOf(arrival_date_actual.getText()).trim();
+        departure_time_actual_text= String.valueOf(departure_time_actual.getText()).trim();
+        arrival_time_actual_text= String.valueOf(arrival_time_actual.getText()).trim();
 
         passenger_in_text=String.valueOf(passenger_in.getText()).trim();
         passenger_out_text=String.valueOf(passenger_out.getText()).trim();
@@ -474,7 +474,7 @@ public class Entry extends Activity implements TimePickerDialog.OnTimeSetListene
                 ship="abcd";
 
             }
-            db.insertTrackData(user,ship,location,voyage,departure_date_text1,arrival_date_text1,departure_time_text1,arrival_time_text1,departure_date_text2,arrival_date_text2,departure_time_text2,arrival_time_text2,cargo_in_packets_text,cargo_in_weights,cargo_out_packets_text,cargo_out_weights,passenger_in_text,passenger_out_text);
+            db.insertTrackData(user,ship,location,voyage,departure_date_expected_text,arrival_date_expected_text,departure_time_expected_text,arrival_time_expected_text,departure_date_actual_text,arrival_date_actual_text,departure_time_actual_text,arrival_time_actual_text,cargo_in_packets_text,cargo_in_weights,cargo_out_packets_text,cargo_out_weights,passenger_in_text,passenger_out_text);
 
 
 
@@ -507,8 +507,8 @@ public class Entry extends Activity implements TimePickerDialog.OnTimeSetListene
         {
             DatePickerDialog datePickerDialog=new DatePickerDialog(this,new DatePickerDialog.OnDateSetListener() {
                 @Override
-                public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
-                    arrival_date_expected.setText(i2+"-"+(i1+1)+"-"+i);
+                public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
+                    arrival_date_expected.setText(dayOfMonth+"-"+(month+1)+"-"+year);
 
                 }
             },year,month,day);
@@ -519,8 +519,8 @@ public class Entry extends Activity implements TimePickerDialog.OnTimeSetListene
         {
             DatePickerDialog datePickerDialog=new DatePickerDialog(this,new DatePickerDialog.OnDateSetListener() {
                 @Override
-                public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
-                    arrival_date_actual.setText(i2+"-"+(i1+1)+"-"+i);
+                public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
+                    arrival_date_actual.setText(dayOfMonth+"-"+(month+1)+"-"+year);
 
                 }
             },year,month,day);
@@ -532,8 +532,8 @@ public class Entry extends Activity implements TimePickerDialog.OnTimeSetListene
         {
             DatePickerDialog datePickerDialog=new DatePickerDialog(this,new DatePickerDialog.OnDateSetListener() {
                 @Override
-                public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
-                    departure_date_expected.setText(i2+"-"+(i1+1)+"-"+i);
+                public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
+                    departure_date_expected.setText(dayOfMonth+"-"+(month+1)+"-"+year);
 
                 }
             },year,month,day);
@@ -545,8 +545,8 @@ public class Entry extends Activity implements TimePickerDialog.OnTimeSetListene
         {
             DatePickerDialog datePickerDialog=new DatePickerDialog(this,new DatePickerDialog.OnDateSetListener() {
                 @Override
-                public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
-                    departure_date_actual.setText(i2+"-"+(i1+1)+"-"+i);
+                public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
+                    departure_date_actual.setText(dayOfMonth+"-"+(month+1)+"-"+year);
 
                 }
             },year,month,day);
@@ -561,13 +561,13 @@ public class Entry extends Activity implements TimePickerDialog.OnTimeSetListene
             minutes=c.get(Calendar.MINUTE);
             TimePickerDialog timePickerDialog=new TimePickerDialog(this,new TimePickerDialog.OnTimeSetListener() {
                 @Override
-                public void onTimeSet(TimePicker timePicker, int i, int i1) {
-                    if(i<10)
+                public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+                    if(hourOfDay<10)
                         hour_append="0";
                     else
                         hour_append="";
 
-                    arrival_time_actual.setText(hour_append+i+":"+i1);
+                    arrival_time_actual.setText(hour_append+hourOfDay+":"+minute);
                 }
             },hours,minutes, true);
             timePickerDialog.show();
@@ -580,14 +580,14 @@ public class Entry extends Activity implements TimePickerDialog.OnTimeSetListene
             minutes=c.get(Calendar.MINUTE);
             TimePickerDialog timePickerDialog=new TimePickerDialog(this,new TimePickerDialog.OnTimeSetListener() {
                 @Override
-                public void onTimeSet(TimePicker timePicker, int i, int i1) {
-                    if(i<10)
+                public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+                    if(hourOfDay<10)
                         hour_append="0";
                     else
                         {
                         hour_append = "";
                     }
-                    departure_time_actual.setText(hour_append+i+":"+i1);
+                    departure_time_actual.setText(hour_append+hourOfDay+":"+minute);
                 }
             },hours,minutes, true);
             timePickerDialog.show();
@@ -600,13 +600,13 @@ public class Entry extends Activity implements TimePickerDialog.OnTimeSetListene
             minutes=c.get(Calendar.MINUTE);
             TimePickerDialog timePickerDialog=new TimePickerDialog(this,new TimePickerDialog.OnTimeSetListener() {
                 @Override
-                public void onTimeSet(TimePicker timePicker, int i, int i1) {
-                    if(i<10)
+                public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+                    if(hourOfDay<10)
                         hour_append="0";
                     else {
                         hour_append = "";
                     }
-                    arrival_time_expected.setText(hour_append+i + ":" + i1);
+                    arrival_time_expected.setText(hour_append+hourOfDay + ":" + minute);
                 }
             },hours,minutes, true);
             timePickerDialog.show();
@@ -618,13 +618,13 @@ public class Entry extends Activity implements TimePickerDialog.OnTimeSetListene
             minutes=c.get(Calendar.MINUTE);
             TimePickerDialog timePickerDialog=new TimePickerDialog(this,new TimePickerDialog.OnTimeSetListener() {
                 @Override
-                public void onTimeSet(TimePicker timePicker, int i, int i1) {
-                    if(i<10)
+                public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+                    if(hourOfDay<10)
                         hour_append="0";
                     else {
                         hour_append = "";
                     }
-                    departure_time_expected.setText(hour_append+i + ":" + i1);
+                    departure_time_expected.setText(hour_append+hourOfDay + ":" + minute);
                 }
             },hours,minutes, true);
             timePickerDialog.show();
@@ -661,8 +661,8 @@ public class Entry extends Activity implements TimePickerDialog.OnTimeSetListene
                 RequestBody body=RequestBody.create(MediaType.parse("application/json; charset=utf-8"),"json");
 
 
-                Request request=new Request.Builder().url("http://harbour.example/portal/shipping/Android_Shipdetailsall.aspx?userId="+enc(user)+"&imei="+enc(imei)+"&voyage="+enc(voyage)+"&islCode="+enc(island_code)+"&passengerIn="+enc(passenger_in_text)+"&passengerOut="+enc(passenger_out_text)+"&cargoPacketsIn="+enc(cargo_in_packets_text)+"&cargoPacketsOut="+enc(cargo_out_packets_text)+"&cargoWeightIn="+enc(cargo_in_weights)+"&cargoWeightOut="+enc(cargo_out_weights)+"&actArrival="+enc(arrival_date_text2+"-"+arrival_time_text2)+"&exptArrival="+enc(arrival_date_text1+"-"+arrival_time_text1)+"&actDeparture="+enc(departure_date_text2+"-"+departure_time_text2)+"&exptDeparture="+enc(departure_date_text1+"-"+departure_time_text1)+"&chk_string="+enc(chk_String)).post(body).build();
-                System.out.println("http://harbour.example/portal/shipping/Android_Shipdetailsall.aspx?userId="+user+"&imei="+imei+"&voyage="+voyage+"&islCode="+island_code+"&passengerIn="+passenger_in_text+"&passengerOut="+passenger_out_text+"&cargoPacketsIn="+cargo_in_packets_text+"&cargoPacketsOut="+cargo_out_packets_text+"&cargoWeightIn="+cargo_in_weights+"&cargoWeightOut="+cargo_out_weights+"&actArrival="+arrival_date_text2+"-"+arrival_time_text2+"&exptArrival="+arrival_date_text1+"-"+arrival_time_text1+"&actDeparture="+departure_date_text2+"-"+departure_time_text2+"&exptDeparture="+departure_date_text1+"-"+departure_time_text1);
+                Request request=new Request.Builder().url("http://harbour.example/portal/shipping/Android_Shipdetailsall.aspx?userId="+enc(user)+"&imei="+enc(imei)+"&voyage="+enc(voyage)+"&islCode="+enc(island_code)+"&passengerIn="+enc(passenger_in_text)+"&passengerOut="+enc(passenger_out_text)+"&cargoPacketsIn="+enc(cargo_in_packets_text)+"&cargoPacketsOut="+enc(cargo_out_packets_text)+"&cargoWeightIn="+enc(cargo_in_weights)+"&cargoWeightOut="+enc(cargo_out_weights)+"&actArrival="+enc(arrival_date_actual_text+"-"+arrival_time_actual_text)+"&exptArrival="+enc(arrival_date_expected_text+"-"+arrival_time_expected_text)+"&actDeparture="+enc(departure_date_actual_text+"-"+departure_time_actual_text)+"&exptDeparture="+enc(departure_date_expected_text+"-"+departure_time_expected_text)+"&chk_string="+enc(chk_String)).post(body).build();
+                System.out.println("http://harbour.example/portal/shipping/Android_Shipdetailsall.aspx?userId="+user+"&imei="+imei+"&voyage="+voyage+"&islCode="+island_code+"&passengerIn="+passenger_in_text+"&passengerOut="+passenger_out_text+"&cargoPacketsIn="+cargo_in_packets_text+"&cargoPacketsOut="+cargo_out_packets_text+"&cargoWeightIn="+cargo_in_weights+"&cargoWeightOut="+cargo_out_weights+"&actArrival="+arrival_date_actual_text+"-"+arrival_time_actual_text+"&exptArrival="+arrival_date_expected_text+"-"+arrival_time_expected_text+"&actDeparture="+departure_date_actual_text+"-"+departure_time_actual_text+"&exptDeparture="+departure_date_expected_text+"-"+departure_time_expected_text);
 
                 Response response =client.newCall(request).execute();
                 str=response.body().string();
