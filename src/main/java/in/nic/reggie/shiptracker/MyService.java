@@ -50,11 +50,11 @@ public class MyService extends JobService {
     public boolean onStartJob(JobParameters params) {
 
 try {
-  String a = Encrypter.generateRandomIV(6);
+  String salt = Encrypter.generateRandomIV(6);
 
     // hash of key, random salt and iv; the salt is spliced in after the first 24 characters
-chk_String= Encrypter.SHA256(key + a + iv,64);
-    chk_String=chk_String.substring(0,24)+a+chk_String.substring(24,64);
+chk_String= Encrypter.SHA256(key + salt + iv,64);
+    chk_String=chk_String.substring(0,24)+salt+chk_String.substring(24,64);
     System.out.println("The encrypted message is generated");
 }
 catch(Exception e)

@@ -357,13 +357,13 @@ public class MyTaskService extends GcmTaskService {
                 postdata.put("Email", "sample.user@mail.example");
 
                 RequestBody body = RequestBody.create(MEDIA_TYPE, postdata.toString());
-                final Request request1 = new Request.Builder()
+                final Request request = new Request.Builder()
                         .url(url)
                         .post(body)
                         .build();
                 System.out.println(url);
-                Response response1 = client.newCall(request1).execute();
-                result = response1.body().string();
+                Response response = client.newCall(request).execute();
+                result = response.body().string();
 
                 Log.v(TAG,"Connection established");
             } catch (Exception e) {
@@ -397,20 +397,20 @@ public class MyTaskService extends GcmTaskService {
                     e.printStackTrace();
                     return;
                 }
-                JSONArray contacts = null;
+                JSONArray shipDetails = null;
                 try {
-                    contacts = json.getJSONArray("Ship Details");
+                    shipDetails = json.getJSONArray("Ship Details");
                 } catch (JSONException e) {
                     e.printStackTrace();
                     return;
                 }
-                JSONObject c = null;
+                JSONObject detail = null;
                 try {
-                    c = contacts.getJSONObject(0);
-                    if (c.has("Message")) {
-                        Toast.makeText(getApplicationContext(), c.getString("Message"), Toast.LENGTH_LONG).show();
+                    detail = shipDetails.getJSONObject(0);
+                    if (detail.has("Message")) {
+                        Toast.makeText(getApplicationContext(), detail.getString("Message"), Toast.LENGTH_LONG).show();
 
-                        if (c.getString("Message").contains("Details updated succesfully")) {
+                        if (detail.getString("Message").contains("Details updated succesfully")) {
 
                             db.update_upload(ship,location);
                             Log.v(TAG, "Details have been succesfully updated");

@@ -223,8 +223,8 @@ public class UploadingService extends IntentService {
                                             JSONObject jsonObject = jsonArray.getJSONObject(0);
                                             if (jsonObject.has("Message")) {
                                                 //this obtains the value for the message variable which is a key in the data.
-                                                String map = jsonObject.getString("Message");
-                                                if (map.contains("Details updated succesfully")) {
+                                                String message = jsonObject.getString("Message");
+                                                if (message.contains("Details updated succesfully")) {
                                                     db.update_upload(ship, location);
                                                 }
                                                 Toast.makeText(getApplicationContext(), jsonObject.getString("Message"), Toast.LENGTH_LONG).show();

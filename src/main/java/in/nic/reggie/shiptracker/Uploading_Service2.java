@@ -231,8 +231,8 @@ public class Uploading_Service2 extends Service {
                                                         JSONObject jsonObject = jsonArray.getJSONObject(0);
                                                         if (jsonObject.has("Message")) {
 
-                                                            String map = jsonObject.getString("Message");
-                                                            if (map.contains("Details updated succesfully")) {
+                                                            String message = jsonObject.getString("Message");
+                                                            if (message.contains("Details updated succesfully")) {
                                                                 db.update_upload(ship, location);
                                                                 System.out.println("The data has been successfully updated from the background with ship " + ship + "and location " + location);
                                                                 System.out.println("The table content is" + db.getTableAsString("track_entry"));
